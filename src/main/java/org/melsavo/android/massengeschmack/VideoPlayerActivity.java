@@ -140,6 +140,7 @@ public class VideoPlayerActivity extends Activity
 			mediaPlayer.setOnPreparedListener(this);
 			mediaPlayer.setOnCompletionListener(this);
 			mediaPlayer.setOnVideoSizeChangedListener(this);
+			mediaPlayer.setOnErrorListener(this);
 
 			mediaPlayer.setScreenOnWhilePlaying(true);
 			// Keeps the screen bright during playback through the player's own wake lock, which

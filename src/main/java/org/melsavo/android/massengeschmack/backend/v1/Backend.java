@@ -82,7 +82,7 @@ public class Backend implements IBackend, SharedPreferences.OnSharedPreferenceCh
                 })
                 .build();
         mRetrofit = new Retrofit.Builder()
-                .baseUrl("https://massengeschmack.tv/api/v1/")
+                .baseUrl(sp.getString("mgBaseUrl", "https://massengeschmack.tv/api/v1/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)
                 .build();
@@ -110,7 +110,7 @@ public class Backend implements IBackend, SharedPreferences.OnSharedPreferenceCh
                         Magazin m = new Magazin();
                         m.id = mag.pid;
                         m.title = mag.title;
-                        m.mags = new ArrayList<Video>();
+                        m.mags = new ArrayList<Magazin>();
 
                         // create old style Subscription and add to retval
                         Subscription s = new Subscription(mag.pid, m);
