@@ -68,7 +68,7 @@ public class ControlPoint {
             @Override
             public void run() {
                 try {
-                    search(socket, header, mx);
+                    runSearch(socket, header, mx);
                 } catch (IOException e) {
                     if (!socket.isClosed()) {
                         Log.e(TAG, "search", e);
@@ -89,7 +89,7 @@ public class ControlPoint {
         }
     }
 
-    private void search(DatagramSocket socket, UDAServiceTypeHeader header, int mx) throws IOException {
+    private void runSearch(DatagramSocket socket, UDAServiceTypeHeader header, int mx) throws IOException {
         byte[] request = ("M-SEARCH * HTTP/1.1\r\n"
                 + "HOST: " + SSDP_GROUP + "\r\n"
                 + "MAN: \"ssdp:discover\"\r\n"

@@ -1,6 +1,7 @@
 package org.melsavo.android.massengeschmack;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -21,7 +22,6 @@ import org.melsavo.android.massengeschmack.standin.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,7 +84,7 @@ public class AccountAndSettingsTest {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putBoolean("enableDlna", false).commit();
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            AppTestSupport.waitFor("the menu", () -> activity.findViewById(R.id.container) != null);
+            shadowOf(Looper.getMainLooper()).idle();
 
             assertNull(activity.findViewById(R.id.device_selector_button));
             assertNull(activity.getDlnaSubsystem());

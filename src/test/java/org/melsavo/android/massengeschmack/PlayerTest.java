@@ -94,6 +94,23 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /**
+     * The display makes the player's surface available.
+     */
+    private static void showTexture(VideoPlayerActivity player) {
+        TextureView view = (TextureView) player.findViewById(R.id.mySurfaceView);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+    }
+
+    private static SurfaceView showSurface(AlternateVideoPlayerActivity player) {
+        SurfaceView surface = (SurfaceView) player.findViewById(R.id.myAlternateSurfaceView);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        return surface;
+    }
+
     private static boolean controllerShowing(VideoPlayerActivity player) throws Exception {
         Field f = VideoPlayerActivity.class.getDeclaredField("myMediaController");
         f.setAccessible(true);
@@ -108,8 +125,7 @@ public class PlayerTest {
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clipUrl()), new ShadowMediaPlayer.MediaInfo(CLIP_LENGTH, 0));
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
-        TextureView view = (TextureView) player.findViewById(R.id.mySurfaceView);
-        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        showTexture(player);
         idleFor(10);
         assertTrue(player.isPlaying());
         assertEquals(CLIP_LENGTH, player.getDuration());
@@ -146,8 +162,7 @@ public class PlayerTest {
         info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clipUrl()), info);
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
-        ((TextureView) player.findViewById(R.id.mySurfaceView)).getSurfaceTextureListener()
-                .onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        showTexture(player);
 
         idleFor(2000);
 
@@ -165,11 +180,7 @@ public class PlayerTest {
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clipUrl()), new ShadowMediaPlayer.MediaInfo(CLIP_LENGTH, 0));
         AlternateVideoPlayerActivity player = Robolectric.buildActivity(AlternateVideoPlayerActivity.class, intent).setup().get();
-        SurfaceView surface = (SurfaceView) player.findViewById(R.id.myAlternateSurfaceView);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        SurfaceView surface = showSurface(player);
         idleFor(10);
         assertTrue(player.isPlaying());
 
@@ -191,11 +202,7 @@ public class PlayerTest {
                 .putExtra("url", "not a video");
         ShadowMediaPlayer.addException(DataSource.toDataSource("not a video"), new java.io.IOException("unplayable"));
         AlternateVideoPlayerActivity player = Robolectric.buildActivity(AlternateVideoPlayerActivity.class, intent).setup().get();
-        SurfaceView surface = (SurfaceView) player.findViewById(R.id.myAlternateSurfaceView);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        showSurface(player);
 
         assertEquals("error playing video", ShadowToast.getTextOfLatestToast());
         assertFalse(player.isFinishing());
