@@ -1,10 +1,8 @@
 package org.melsavo.android.massengeschmack;
 
-import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageButton;
@@ -21,7 +19,6 @@ import org.melsavo.android.massengeschmack.standin.ApiServer;
 import org.melsavo.android.massengeschmack.standin.Renderer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
@@ -43,15 +40,8 @@ public class Start {
         ApiServer api = new ApiServer(0, new File(ApiServer.DATA_FILE)).start();
         Renderer renderer = new Renderer("Stand-in renderer", 0, 0).start();
         System.setProperty(ControlPoint.SEARCH_ADDRESS_PROPERTY, renderer.ssdpAddress());
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("mgBaseUrl", api.baseUrl())
-                .putString("mgUsername", "demo")
-                .putString("mgPassword", "demo-password")
-                .commit();
-        ServiceController<AndroidUpnpServiceImpl> upnp = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AndroidUpnpServiceImpl.class),
-                upnp.get().onBind(null));
+        AppTestSupport.storeAccount(api.baseUrl(), "demo", "demo-password");
+        ServiceController<AndroidUpnpServiceImpl> upnp = AppTestSupport.bindUpnpService();
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();

@@ -1,5 +1,6 @@
 package org.melsavo.android.massengeschmack;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -9,7 +10,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.fourthline.cling.android.AndroidUpnpServiceImpl;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +43,18 @@ final class AppTestSupport {
                 .putString("mgUsername", username)
                 .putString("mgPassword", password)
                 .commit();
+    }
+
+    /**
+     * The host's part: the phone binds the app's UPnP service; Robolectric binds none by itself, so
+     * it is told which binder answers. Destroy the returned service at the end.
+     */
+    static ServiceController<AndroidUpnpServiceImpl> bindUpnpService() {
+        ServiceController<AndroidUpnpServiceImpl> upnp = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AndroidUpnpServiceImpl.class),
+                upnp.get().onBind(null));
+        return upnp;
     }
 
     /**

@@ -1,6 +1,5 @@
 package org.melsavo.android.massengeschmack;
 
-import android.content.ComponentName;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.GridView;
@@ -65,11 +64,7 @@ public class DlnaTest {
         rendererB = new Renderer("Renderer B", 0, 0).start();
         System.setProperty(ControlPoint.SEARCH_ADDRESS_PROPERTY, rendererA.ssdpAddress() + "," + rendererB.ssdpAddress());
 
-        // the host's part: the phone binds the app's UPnP service, Robolectric needs to be told
-        upnp = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AndroidUpnpServiceImpl.class),
-                upnp.get().onBind(null));
+        upnp = AppTestSupport.bindUpnpService();
     }
 
     @After
