@@ -1,8 +1,8 @@
 /*
  * Stand-in for the UPnP library's action callback (the library is served by no registry here).
  * run() posts the action to the service's control URL as a SOAP request and calls success on a
- * 200 answer, failure with the answer's status otherwise, or with status 0 when the device could
- * not be reached.
+ * 200 answer, failure with the answer's status otherwise, or failure with no response (null) when
+ * the device could not be reached or gave no answer.
  */
 package org.fourthline.cling.controlpoint;
 
@@ -47,6 +47,7 @@ public abstract class ActionCallback implements Runnable {
         body.append("</u:").append(action).append("></s:Body></s:Envelope>");
 
         UpnpResponse response;
+        String details;
         try {
             HttpURLConnection c = (HttpURLConnection) actionInvocation.getService().getControlURL().openConnection();
             try {
@@ -62,13 +63,15 @@ public abstract class ActionCallback implements Runnable {
                     return;
                 }
                 response = new UpnpResponse(c.getResponseCode(), c.getResponseMessage());
+                details = response.getResponseDetails();
             } finally {
                 c.disconnect();
             }
         } catch (IOException e) {
-            response = new UpnpResponse(0, String.valueOf(e));
+            response = null;
+            details = String.valueOf(e);
         }
-        failure(actionInvocation, response, "Error: " + response.getResponseDetails());
+        failure(actionInvocation, response, "Error: " + details);
     }
 
     public void success(ActionInvocation invocation) {

@@ -49,8 +49,8 @@ public class AlternateVideoPlayerActivity extends Activity implements MediaPlaye
 	private static final int HIDER_FLAGS = 6; 
 
 	/**
-	 * Releases the player and the Wi-Fi lock. From here on mediaPlayer is null, which is why the
-	 * MediaPlayerControl methods check for null.
+	 * Releases the player and the Wi-Fi lock. Until onStart creates a new one mediaPlayer is null,
+	 * which is why the MediaPlayerControl methods check for null.
 	 */
 	protected void onStop() {
 	    super.onStop();
@@ -67,13 +67,14 @@ public class AlternateVideoPlayerActivity extends Activity implements MediaPlaye
 	}
 	
 	/**
-	 * A stopped MediaPlayer has to be prepared again before start() can resume it.
+	 * Pauses rather than stops, because a stopped MediaPlayer has to be prepared again before
+	 * start() can resume it.
 	 */
 	protected void onPause() {
 		super.onPause();
 		
 		if (mediaPlayer != null && mediaPlayer.isPlaying() == true) {
-			mediaPlayer.stop();
+			mediaPlayer.pause();
 		}
 	}
 	
@@ -83,17 +84,9 @@ public class AlternateVideoPlayerActivity extends Activity implements MediaPlaye
 		setContentView(R.layout.activity_alternate_video_player);	    
 		
 		surfaceView = (SurfaceView)findViewById(R.id.myAlternateSurfaceView);		
-		// The callback is registered before the player is created below. surfaceCreated only
-		// arrives after onCreate returns, so mediaPlayer exists by then.
+		// The callback is registered before onStart creates the player. surfaceCreated only
+		// arrives after that, so mediaPlayer exists by then.
 		surfaceView.getHolder().addCallback(this);
-		
-		if (mediaPlayer == null) {
-			mediaPlayer = new MediaPlayer();
-			mediaPlayer.setOnPreparedListener(this);
-			mediaPlayer.setOnCompletionListener(this);
-			mediaPlayer.setOnVideoSizeChangedListener(this);
-			mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.SCREEN_BRIGHT_WAKE_LOCK);
-		}
 		
 		mSystemUiHider = SystemUiHider.getInstance(this, surfaceView, HIDER_FLAGS);
 		mSystemUiHider.setup();
@@ -129,6 +122,21 @@ public class AlternateVideoPlayerActivity extends Activity implements MediaPlaye
 		        return true;
 		    }
 		});
+	}
+	
+	/**
+	 * Creates the player on the first start and again after onStop released it.
+	 */
+	protected void onStart() {
+		super.onStart();
+		
+		if (mediaPlayer == null) {
+			mediaPlayer = new MediaPlayer();
+			mediaPlayer.setOnPreparedListener(this);
+			mediaPlayer.setOnCompletionListener(this);
+			mediaPlayer.setOnVideoSizeChangedListener(this);
+			mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.SCREEN_BRIGHT_WAKE_LOCK);
+		}
 		
 		// Puts the player back in the Idle state. The data source is set later, in surfaceCreated,
 		// once there is a display to attach.
@@ -245,8 +253,8 @@ public class AlternateVideoPlayerActivity extends Activity implements MediaPlaye
 		try {
 			Log.i(TAG, String.format("set video url: %s", url));
 			mediaPlayer.setDataSource(url);
-			mediaPlayer.prepareAsync();
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+			mediaPlayer.prepareAsync();
 		} catch (Exception e) {
 			Log.e(TAG, String.format("%s", e.getMessage()));
 			e.printStackTrace();

@@ -143,12 +143,13 @@ public class MainActivity extends ActionBarActivity implements
 				if (prefs.getBoolean("enableDlna", true)) {
 					// start new dlna backend if none is running already
 					if (null == dlnaSubsystem) {
-						dlnaSubsystem = new DlnaSubsystem(this);
+						final DlnaSubsystem newSubsystem = new DlnaSubsystem(this);
+						dlnaSubsystem = newSubsystem;
 						// DLNA startup runs off the UI thread so onResume does not block on it.
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								dlnaSubsystem.onCreate();
+								newSubsystem.onCreate();
 							}
 						}).start();
 					}

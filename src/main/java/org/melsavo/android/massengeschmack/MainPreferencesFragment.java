@@ -13,8 +13,8 @@ import android.preference.PreferenceManager;
 public class MainPreferencesFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 	
 	/**
-	 * Must be set through setContext before onCreate, because the boolean summaries read their
-	 * strings from it.
+	 * Set through setContext before onCreate, because the boolean summaries read their strings
+	 * from it. A fragment that the system builds again (e.g. after a rotation) takes its activity.
 	 */
 	Context context;
 	
@@ -67,10 +67,18 @@ public class MainPreferencesFragment extends PreferenceFragment implements Share
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (context == null)
+			context = getActivity();
 		addPreferencesFromResource(R.xml.main_preferences);
 		SharedPreferences prefs = this.getPreferenceManager().getSharedPreferences();
 		prefs.registerOnSharedPreferenceChangeListener(this);
 		updateSummaries(prefs);
+	}
+
+	@Override
+	public void onDestroy() {
+		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
 	}
 
 	@Override

@@ -99,8 +99,8 @@ class PlaylistAdapter implements ListAdapter, IBackend.Callback, View.OnLayoutCh
             // The item height is reset so the new clip list finds its own maximum. The heading
             // height keeps its earlier value.
             maxItemHeight = 0;
-            // The clips arrive later through onDataReady, which appends them and notifies
-            // observers.
+            // The clips arrive later through onDataReady, which puts them in place of the old
+            // ones and notifies observers.
             MainActivity.getBackend(ctx).getClips(this, selectedMagazine);
         }
     }
@@ -226,9 +226,10 @@ class PlaylistAdapter implements ListAdapter, IBackend.Callback, View.OnLayoutCh
     public void onDataReady(Object data)
     {
         // XXX: make thread-safe
+        items.clear();
         items.addAll((ArrayList<Video>) data);
-        // New clips are appended, not replaced, so each callback adds to the existing list before
-        // observers redraw.
+        // Each callback brings the whole clip list, so it replaces the old one before observers
+        // redraw.
         for(DataSetObserver o: observers)
             o.onChanged();
     }

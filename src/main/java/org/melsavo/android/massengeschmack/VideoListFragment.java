@@ -34,13 +34,15 @@ public class VideoListFragment extends Fragment implements AdapterView.OnItemCli
     private MainActivity mainActivity = null;
 
     /**
-     * Both fields are set only here. A fragment built through the empty constructor has them null.
+     * The magazine is set only here. The fragment is retained across configuration changes, so a
+     * rotation keeps it, and onAttach hands it the new activity.
      */
     public static VideoListFragment newInstance(Subscription selectedMagazine, MainActivity mainActivity)
     {
         VideoListFragment fragment = new VideoListFragment();
         fragment.selectedMagazine = selectedMagazine;
         fragment.mainActivity = mainActivity;
+        fragment.setRetainInstance(true);
 
         return fragment;
     }
@@ -99,6 +101,7 @@ public class VideoListFragment extends Fragment implements AdapterView.OnItemCli
     public void onAttach(Activity activity)
     {
         super.onAttach(activity);
+        mainActivity = (MainActivity) activity;
     }
 
     @Override

@@ -100,13 +100,26 @@ public class VideoPlayerActivity extends Activity
 	@Override
 	protected void onStart() {
 		super.onStart();
+
+		if ( mediaPlayer == null ) {
+			mediaPlayer = new MediaPlayer();
+			mediaPlayer.setOnPreparedListener(this);
+			mediaPlayer.setOnCompletionListener(this);
+			mediaPlayer.setOnVideoSizeChangedListener(this);
+			mediaPlayer.setOnErrorListener(this);
+
+			mediaPlayer.setScreenOnWhilePlaying(true);
+			// Keeps the screen bright during playback through the player's own wake lock, which
+			// needs the WAKE_LOCK permission.
+			mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.SCREEN_BRIGHT_WAKE_LOCK);
+		}
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// The player is null after this, so the key handling and the controller callbacks below
-		// fall back to their null cases.
+		// The player is null after this until onStart creates a new one, so the key handling and
+		// the controller callbacks below fall back to their null cases.
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
 			mediaPlayer = null;
@@ -121,7 +134,7 @@ public class VideoPlayerActivity extends Activity
 	protected void onPause() {
 		super.onPause();
 		if (mediaPlayer != null && mediaPlayer.isPlaying())
-			mediaPlayer.stop();
+			mediaPlayer.pause();
 	}
 
 	@Override
@@ -134,19 +147,6 @@ public class VideoPlayerActivity extends Activity
 		}
 
 		setContentView(R.layout.activity_video_player);
-
-		if ( mediaPlayer == null ) {
-			mediaPlayer = new MediaPlayer();
-			mediaPlayer.setOnPreparedListener(this);
-			mediaPlayer.setOnCompletionListener(this);
-			mediaPlayer.setOnVideoSizeChangedListener(this);
-			mediaPlayer.setOnErrorListener(this);
-
-			mediaPlayer.setScreenOnWhilePlaying(true);
-			// Keeps the screen bright during playback through the player's own wake lock, which
-			// needs the WAKE_LOCK permission.
-			mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.SCREEN_BRIGHT_WAKE_LOCK);
-		}
 
 		textureView = (TextureView)findViewById(R.id.mySurfaceView);
 		textureView.setSurfaceTextureListener(this);
@@ -247,9 +247,9 @@ public class VideoPlayerActivity extends Activity
 			mediaPlayer.reset();
 			mediaPlayer.setSurface(playerSurface);
 			mediaPlayer.setDataSource(url);
+			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			// Returns at once; playback starts in onPrepared.
 			mediaPlayer.prepareAsync();
-			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		} catch ( Exception xcp ) {
 			if ( dialog != null ) {
 				dialog.cancel();
@@ -257,6 +257,8 @@ public class VideoPlayerActivity extends Activity
 			}
 			Log.e(TAG, String.format("error starting mediaPlayer: %s", xcp.getMessage()));
 			xcp.printStackTrace();
+			Toast.makeText(this, getText(R.string.genericError), Toast.LENGTH_SHORT).show();
+			finish();
 		}
 	}
 

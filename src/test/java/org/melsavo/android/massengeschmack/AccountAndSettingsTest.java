@@ -59,7 +59,8 @@ public class AccountAndSettingsTest {
         prefs.edit().putString("mgUsername", "alice").putString("mgPassword", "secret")
                 .putBoolean("enableDlna", false).putBoolean("enableAlternateVideoPlayer", true).commit();
 
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity activity = controller.get();
         PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
 
         assertEquals("alice", fragment.findPreference("mgUsername").getSummary());
@@ -74,6 +75,13 @@ public class AccountAndSettingsTest {
         assertEquals(activity.getString(R.string.dlna_play_enabled), dlna.getSummary());
         assertEquals(activity.getString(R.string.use_opengl_player), alternate.getSummary());
         assertTrue(prefs.getBoolean("enableDlna", false));
+
+        // rotated: the system builds the screen again, and it still follows the switches
+        controller.recreate();
+        fragment = (PreferenceFragment) controller.get().getFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals(activity.getString(R.string.dlna_play_enabled), fragment.findPreference("enableDlna").getSummary());
+        prefs.edit().putBoolean("enableDlna", false).commit();
+        assertEquals(activity.getString(R.string.dlna_play_disabled), fragment.findPreference("enableDlna").getSummary());
     }
 
     @Test

@@ -5,24 +5,24 @@ import android.preference.PreferenceManager;
 import android.widget.GridView;
 import android.widget.ListPopupWindow;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
-import org.fourthline.cling.controlpoint.ActionCallback;
 import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
 import org.fourthline.cling.model.meta.DeviceDetails;
 import org.fourthline.cling.model.meta.RemoteDevice;
 import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
 import org.fourthline.cling.model.meta.RemoteService;
 import org.fourthline.cling.model.types.UDAServiceType;
-import org.fourthline.cling.registry.Registry;
-import org.fourthline.cling.support.avtransport.callback.Play;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -143,7 +143,7 @@ public class DlnaTest {
 
         assertEquals(known, again);
         assertNotEquals(known, other);
-        assertNotEquals(local, local);
+        assertNotEquals(local, new DlnaDevicesAdapter.DeviceItem("This device"));
         assertEquals("Maker Model", other.getFriendlyName());
 
         DlnaDevicesAdapter adapter = new DlnaDevicesAdapter();
@@ -159,30 +159,30 @@ public class DlnaTest {
     }
 
     @Test
-    public void refusedOrUnreachableActionReachesFailure() throws Exception {
-        final StringBuilder failures = new StringBuilder();
-        ControlPoint controlPoint = new ControlPoint(new Registry());
-        for (String url : Arrays.asList(rendererA.controlUrl(), "http://127.0.0.1:1/AVTransport/control")) {
-            ActionCallback play = new Play(new RemoteService(new UDAServiceType("AVTransport"), new URL(url))) {
-                @Override
-                public void success(ActionInvocation invocation) {
-                    failures.append("success;");
-                }
+    public void playThatGetsNoAnswerIsOnlyLogged() throws Exception {
+        // a renderer that takes the address, then drops the connection on Play
+        final List<String> actions = new ArrayList<String>();
+        HttpServer dropping = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        dropping.createContext("/", exchange -> {
+            String action = exchange.getRequestHeaders().getFirst("SOAPACTION");
+            actions.add(action.substring(action.indexOf('#') + 1, action.length() - 1));
+            if (!action.contains("#Play")) {
+                exchange.sendResponseHeaders(200, -1);
+            }
+            exchange.close();
+        });
+        dropping.start();
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            AppTestSupport.waitFor("renderers", () -> activity.getDlnaSubsystem() != null
+                    && activity.getDlnaSubsystem().getDlnaDevicesAdapter().getCount() == 3);
+            URL control = new URL("http://127.0.0.1:" + dropping.getAddress().getPort() + "/control");
 
-                @Override
-                public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
-                    failures.append(operation.getResponseDetails()).append(';');
-                }
-            };
-            play.setControlPoint(controlPoint);
-            play.run();
+            activity.getDlnaSubsystem().play(new RemoteService(new UDAServiceType("AVTransport"), control), "http://127.0.0.1/clip.mp4");
+
+            assertEquals(Arrays.asList("SetAVTransportURI", "Play"), actions.subList(0, 2));
+        } finally {
+            dropping.stop(0);
         }
-
-        // Play before any URI is refused with a SOAP fault; nobody listens on port 1
-        String[] results = failures.toString().split(";");
-        assertEquals(2, results.length);
-        assertTrue(results[0], results[0].contains("500"));
-        assertTrue(results[1], results[1].contains(" 0 "));
-        assertTrue(rendererA.actions().isEmpty());
     }
 }

@@ -1,6 +1,7 @@
 package org.melsavo.android.massengeschmack;
 
 import android.app.Dialog;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.melsavo.android.massengeschmack.util.Magazines;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +106,35 @@ public class MainScreenTest {
         View first = grid.getChildAt(0);
         assertEquals("Netzkritik 1", ((TextView) first.findViewById(R.id.videoTitle)).getText().toString());
         assertEquals("What the net talked about.", ((TextView) first.findViewById(R.id.videoDescription)).getText().toString());
+
+        // a refresh replaces the clips instead of adding them again
+        final int[] changes = { 0 };
+        grid.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        ((PlaylistAdapter) grid.getAdapter()).update();
+        AppTestSupport.waitFor("the refresh", () -> changes[0] == 1);
+        assertEquals(Arrays.asList("Netzkritik 1", "Zeitschau 2", "Bastelstunde 1", "Zeitschau 1"), clipTitles(grid));
+    }
+
+    @Test
+    public void afterARotationNoLoadingDialogStaysAndATapPlays() throws Exception {
+        AppTestSupport.storeAccount(api.baseUrl(), "demo", "demo-password");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        AppTestSupport.waitFor("clips", () -> grid(controller.get()).getAdapter().getCount() == 4);
+
+        controller.recreate();
+        MainActivity activity = controller.get();
+        AppTestSupport.waitFor("clips", () -> grid(activity).getAdapter().getCount() == 4);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+        VideoListFragment fragment = (VideoListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        fragment.onItemClick(grid(activity), null, 0, 0);
+        assertEquals(VideoPlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.melsavo.android.massengeschmack.standin.ApiServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -59,7 +60,11 @@ public class PlayerTest {
         AppTestSupport.storeAccount(api.baseUrl(), "demo", "demo-password");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("enableDlna", false).commit();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        // calls in a state the phone refuses end in onError, as on the phone
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(player);
+        });
     }
 
     @After
@@ -167,6 +172,40 @@ public class PlayerTest {
         idleFor(2000);
 
         assertEquals(player.getString(R.string.genericError), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Partly covered, then back: play goes on. Left, then back with a new display: the clip plays
+     * again on a new player.
+     */
+    @Test
+    public void bothPlayersGoOnAfterPauseAndPlayAgainAfterStop() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clipUrl()), new ShadowMediaPlayer.MediaInfo(CLIP_LENGTH, 0));
+        Intent intent = new Intent().putExtra("url", clipUrl());
+        ActivityController<VideoPlayerActivity> first = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        showTexture(first.get());
+        idleFor(10);
+        first.pause().resume();
+        first.get().start();
+        assertTrue(first.get().isPlaying());
+        first.get().onSurfaceTextureDestroyed(new SurfaceTexture(0));
+        first.pause().stop().restart().resume();
+        showTexture(first.get());
+        idleFor(10);
+        assertTrue(first.get().isPlaying());
+
+        ActivityController<AlternateVideoPlayerActivity> second = Robolectric.buildActivity(AlternateVideoPlayerActivity.class, intent).setup();
+        SurfaceView surface = showSurface(second.get());
+        idleFor(10);
+        second.pause().resume();
+        second.get().start();
+        assertTrue(second.get().isPlaying());
+        second.get().surfaceDestroyed(shadowOf(surface).getFakeSurfaceHolder());
+        second.pause().stop().restart().resume();
+        showSurface(second.get());
+        idleFor(10);
+        assertTrue(second.get().isPlaying());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test

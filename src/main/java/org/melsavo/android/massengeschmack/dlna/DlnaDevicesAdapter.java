@@ -161,10 +161,10 @@ public class DlnaDevicesAdapter extends BaseAdapter
 		@Override
 		public int compareTo(DeviceItem another)
 		{
-			// Items without a remote device always compare as less, even against each other or
-			// themselves, so equals never matches them. Remote devices are ordered by UDN,
-			// ignoring case.
-			return getRemoteDevice() == null ? -1 : another.getRemoteDevice() == null ? 1 : getRemoteDevice().getIdentity().getUdn().toString().compareToIgnoreCase(another.getRemoteDevice().getIdentity().getUdn().toString());
+			// An item equals itself. Other items without a remote device always compare as less,
+			// even against each other, so equals never matches them. Remote devices are ordered
+			// by UDN, ignoring case.
+			return another == this ? 0 : getRemoteDevice() == null ? -1 : another.getRemoteDevice() == null ? 1 : getRemoteDevice().getIdentity().getUdn().toString().compareToIgnoreCase(another.getRemoteDevice().getIdentity().getUdn().toString());
 		}
 
 		@Override

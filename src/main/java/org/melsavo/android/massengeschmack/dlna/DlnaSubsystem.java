@@ -98,7 +98,7 @@ public class DlnaSubsystem
 					@Override
 			        public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg)
 					{
-						Log.i(TAG, "failure Play: " + operation.getResponseDetails());
+						Log.i(TAG, "failure Play: " + defaultMsg);
 					}
 				};
 				
