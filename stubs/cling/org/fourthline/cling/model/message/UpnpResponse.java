@@ -1,6 +1,6 @@
 /*
  * Stand-in for the UPnP library's response status (the library is served by no registry here).
- * A renderer that could not be reached at all gives status 0 and the error's text.
+ * A renderer that could not be reached, or gave no answer, gives no response at all (null).
  */
 package org.fourthline.cling.model.message;
 

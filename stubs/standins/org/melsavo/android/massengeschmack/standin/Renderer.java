@@ -105,10 +105,6 @@ public class Renderer {
         return "127.0.0.1:" + ssdp.getLocalPort();
     }
 
-    public String controlUrl() {
-        return "http://127.0.0.1:" + http.getAddress().getPort() + "/AVTransport/control";
-    }
-
     /**
      * The actions received so far, e.g. "SetAVTransportURI http://..." and "Play".
      */
