@@ -267,14 +267,14 @@ public class AlternateVideoPlayerActivity extends Activity implements MediaPlaye
 	 * container size.
 	 */
 	public void onConfigurationChanged(Configuration newConfig){
-	    Log.i(TAG, String.format("configuration changed"));
+	    Log.i(TAG, "configuration changed");
 		super.onConfigurationChanged(newConfig);
 	    if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-	    	Log.i(TAG, String.format("landscape"));
+	    	Log.i(TAG, "landscape");
 	    	isLandscape = true;
 	    	orientationDetected = true;
 	    } else {
-	    	Log.i(TAG, String.format("portrait"));
+	    	Log.i(TAG, "portrait");
 	    	isLandscape = false;
 	    	orientationDetected = true;
 	    }

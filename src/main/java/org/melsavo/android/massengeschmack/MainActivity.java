@@ -220,7 +220,7 @@ public class MainActivity extends ActionBarActivity implements
 			ListView lv = lpw.getListView();
 
 			if (lv == null)
-				Log.i(TAG, String.format("lv == null"));
+				Log.i(TAG, "lv == null");
 			else {
 				lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
@@ -254,7 +254,7 @@ public class MainActivity extends ActionBarActivity implements
 	   */
 	  private void setDlnaButtonVisibility(Menu menu) {
 		  
-		  MenuItem mi = (MenuItem)menu.findItem(R.id.device_selector_button);
+		  MenuItem mi = menu.findItem(R.id.device_selector_button);
 		  
 		  if (mi != null) {
 			if (this.prefs.getBoolean("enableDlna", true)) {

@@ -39,7 +39,7 @@ public class MainPreferencesFragment extends PreferenceFragment implements Share
 				case R.string.password:
 					// Each character becomes "*", so only the length shows; "abc" is shown as
 					// "***".
-					p.setSummary(String.format("%s", prefs.getString(key, "").replaceAll(".", "*")));
+					p.setSummary(prefs.getString(key, "").replaceAll(".", "*"));
 					break;
 				case R.string.username:
 					p.setSummary(prefs.getString(key, ""));

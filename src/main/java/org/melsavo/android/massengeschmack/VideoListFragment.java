@@ -118,7 +118,7 @@ public class VideoListFragment extends Fragment implements AdapterView.OnItemCli
 
         CharSequence text = "";
 
-        Video v = (Video)adapter.getItem(position);
+        Video v = adapter.getItem(position);
         if(v != null) {
             // An empty enclosure triggers getClipUrl before playback. The URL used below is read
             // from v.enclosure afterwards.

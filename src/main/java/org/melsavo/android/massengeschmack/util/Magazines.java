@@ -102,7 +102,7 @@ public class Magazines
 		if (magazine == null) {
 			int parentId = 0;
 			Gson gson = new Gson();
-			magazine = (Magazin[])gson.fromJson(Magazines.src, Magazin[].class);
+			magazine = gson.fromJson(Magazines.src, Magazin[].class);
 			for (Magazin parent : magazine) {
 				int childId = 0;
 				parent.id = parentId;
