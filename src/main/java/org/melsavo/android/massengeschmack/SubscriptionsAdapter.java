@@ -26,7 +26,6 @@ class SubscriptionsAdapter implements ExpandableListAdapter, IBackend.Callback
     private ArrayList<DataSetObserver> observers;
     // the parent view
     private Context ctx = null;
-    private SubscriptionsAdapter me = this;
 
     public SubscriptionsAdapter(Context ctx)
     {
@@ -46,7 +45,7 @@ class SubscriptionsAdapter implements ExpandableListAdapter, IBackend.Callback
             Log.i(TAG, "skipping update, subscriptions already retrieved");
         } else {
             Log.i(TAG, "updating subscriptions");
-            MainActivity.getBackend(ctx).getMagazines(me);
+            MainActivity.getBackend(ctx).getMagazines(this);
         }
     }
 
@@ -137,7 +136,6 @@ class SubscriptionsAdapter implements ExpandableListAdapter, IBackend.Callback
 			ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		Subscription s = items.get(groupPosition);
-		Magazin m = s.getMagazin();
 		View rowView;
 		if (convertView == null) {
 			rowView = inflater.inflate(R.layout.subscription_item, parent, false);

@@ -190,12 +190,6 @@ public class VideoPlayerActivity extends Activity
 	}
 
 	@Override
-	protected void onPostCreate(Bundle savedInstanceState) {
-		super.onPostCreate(savedInstanceState);
-	}
-
-
-	@Override
 	public void onCompletion(MediaPlayer mediaPlayer) {
 		Log.i(TAG, "video finished, returning");
 		mediaPlayer.stop();

@@ -174,7 +174,7 @@ public class DlnaDevicesAdapter extends BaseAdapter
 	            if (o.getClass() == getClass()) {
 		        	// Two remote items are equal when their UDNs match, whatever service each
 		        	// holds.
-		        	equal = (this.compareTo((DeviceItem)o) == 0) ? true : false;
+		        	equal = this.compareTo((DeviceItem)o) == 0;
 	            }
 	            else {
                     equal = super.equals(o);

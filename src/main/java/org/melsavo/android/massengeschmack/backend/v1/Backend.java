@@ -60,8 +60,7 @@ public class Backend implements IBackend, SharedPreferences.OnSharedPreferenceCh
                         // instead of retrying forever. The toast is posted to the main looper
                         // because this runs on an OkHttp thread.
                         if ( priorResponse != null && priorResponse.code() == 401 ) {
-                            Handler handler = new Handler(mContext.getMainLooper()) {
-                            };
+                            Handler handler = new Handler(mContext.getMainLooper());
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
