@@ -255,7 +255,7 @@ class PlaylistAdapter implements ListAdapter, IBackend.Callback, View.OnLayoutCh
         @Override
         protected Bitmap doInBackground(String... urls)
         {
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
 
             urldisplay = urls[0];
 
@@ -264,10 +264,10 @@ class PlaylistAdapter implements ListAdapter, IBackend.Callback, View.OnLayoutCh
             if (mMemoryCache.get(urldisplay) == null) {
                 try {
                     InputStream in = new URL(urldisplay).openStream();
-                    mIcon11 = BitmapFactory.decodeStream(in);
+                    bitmap = BitmapFactory.decodeStream(in);
                     in.close();
-                    mMemoryCache.put(urldisplay, mIcon11);
-                    return mIcon11;
+                    mMemoryCache.put(urldisplay, bitmap);
+                    return bitmap;
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage());
                     e.printStackTrace();
@@ -275,9 +275,9 @@ class PlaylistAdapter implements ListAdapter, IBackend.Callback, View.OnLayoutCh
             }
 
             // use cache
-            mIcon11 = mMemoryCache.get(urldisplay);
+            bitmap = mMemoryCache.get(urldisplay);
 
-            return mIcon11;
+            return bitmap;
         }
 
         @Override

@@ -93,8 +93,8 @@ public class Backend implements IBackend, SharedPreferences.OnSharedPreferenceCh
     public void getMagazines(Callback callback) {
         // Asynchronous; Retrofit delivers the callback on the main thread. The callback runs
         // exactly once, with an empty list on failure.
-        Call<GetSubscriptionsService.SubscriptionResponse> id = mGetSubscriptionsService.listSubscriptions();
-        id.enqueue(new retrofit2.Callback<GetSubscriptionsService.SubscriptionResponse>() {
+        Call<GetSubscriptionsService.SubscriptionResponse> call = mGetSubscriptionsService.listSubscriptions();
+        call.enqueue(new retrofit2.Callback<GetSubscriptionsService.SubscriptionResponse>() {
             @Override
             public void onResponse(Call<GetSubscriptionsService.SubscriptionResponse> call, retrofit2.Response<GetSubscriptionsService.SubscriptionResponse> response) {
                 Log.i(TAG, "onResponse");
@@ -141,9 +141,9 @@ public class Backend implements IBackend, SharedPreferences.OnSharedPreferenceCh
             @Override
             public void run() {
                 try {
-                    Call<GetSubscriptionsService.ClipDetails> id = mGetSubscriptionsService.getClip(v.guid);
+                    Call<GetSubscriptionsService.ClipDetails> call = mGetSubscriptionsService.getClip(v.guid);
 
-                    retrofit2.Response<GetSubscriptionsService.ClipDetails> r = id.execute();
+                    retrofit2.Response<GetSubscriptionsService.ClipDetails> r = call.execute();
                     GetSubscriptionsService.ClipDetails cd = r.body();
                     if ( cd != null ) {
                         Log.i(TAG, String.format("clipDetails: %s", cd.toString()));
@@ -188,8 +188,8 @@ public class Backend implements IBackend, SharedPreferences.OnSharedPreferenceCh
         Log.e(TAG, String.format("getClips for: (%d) %s", magazine.getId(), magazine.getTitle()));
         if ( magazine.getId() == -1 ) {
             // get main feed
-            Call<ArrayList<GetSubscriptionsService.ClipInfo>> id = mGetSubscriptionsService.getMainFeed();
-            id.enqueue(new retrofit2.Callback<ArrayList<GetSubscriptionsService.ClipInfo>>() {
+            Call<ArrayList<GetSubscriptionsService.ClipInfo>> call = mGetSubscriptionsService.getMainFeed();
+            call.enqueue(new retrofit2.Callback<ArrayList<GetSubscriptionsService.ClipInfo>>() {
                 @Override
                 public void onResponse(Call<ArrayList<GetSubscriptionsService.ClipInfo>> call, retrofit2.Response<ArrayList<GetSubscriptionsService.ClipInfo>> response) {
                     Log.i(TAG, "onResponse: getMainFeed");
@@ -219,9 +219,9 @@ public class Backend implements IBackend, SharedPreferences.OnSharedPreferenceCh
             });
         } else {
             // get sub feed
-            Call<GetSubscriptionsService.FeedResponse> id = mGetSubscriptionsService.getFeed(
+            Call<GetSubscriptionsService.FeedResponse> call = mGetSubscriptionsService.getFeed(
                                                             String.format(Locale.ENGLISH, "[%d]", magazine.getId() ));
-            id.enqueue(new retrofit2.Callback<GetSubscriptionsService.FeedResponse>() {
+            call.enqueue(new retrofit2.Callback<GetSubscriptionsService.FeedResponse>() {
                 @Override
                 public void onResponse(Call<GetSubscriptionsService.FeedResponse> call, retrofit2.Response<GetSubscriptionsService.FeedResponse> response) {
                     Log.i(TAG, "onResponse: getFeed");
