@@ -46,7 +46,7 @@ public class AlternateVideoPlayerActivity extends Activity implements MediaPlaye
 	private int prevSH = 0;
 	private boolean isLandscape = true;
 	private boolean orientationDetected = false;
-	private static final int HIDER_FLAGS = 6; 
+	private static final int HIDER_FLAGS = SystemUiHider.FLAG_HIDE_NAVIGATION | SystemUiHider.FLAG_FULLSCREEN; 
 
 	/**
 	 * Releases the player and the Wi-Fi lock. Until onStart creates a new one mediaPlayer is null,

@@ -39,7 +39,7 @@ public class VideoPlayerActivity extends Activity
 	private int videoWidth = 0;
 	private TextureView textureView = null;
 	private SystemUiHider mSystemUiHider;
-	private static final int HIDER_FLAGS = 6;
+	private static final int HIDER_FLAGS = SystemUiHider.FLAG_HIDE_NAVIGATION | SystemUiHider.FLAG_FULLSCREEN;
 	private String url = null;
 	private int videoDuration = 0;
 	private ProgressDialog dialog = null;
