@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1, 2 and 9: first start without an account, the settings screen, the menu.
+ * First start without an account, the settings screen, the menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountAndSettingsTest {

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8 against two stand-in renderers on loopback, and the device list's rules.
+ * DLNA casting against two stand-in renderers on loopback, and the device list's rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DlnaTest {

@@ -40,7 +40,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 3, 4, 5, 10 and 11 against the stand-in API server, and the backend rules they rest on.
+ * The main screen, a magazine chosen in the drawer, wrong credentials and the magazine catalogue
+ * against the stand-in API server, and the backend rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -100,7 +101,7 @@ public class MainScreenTest {
         Dialog loading = ShadowDialog.getLatestDialog();
         assertFalse(loading.isShowing());
 
-        // job 5: each row shows title, description and the thumbnail Picasso fetched
+        // each row shows title, description and the thumbnail Picasso fetched
         AppTestSupport.waitFor("thumbnails", () -> api.requests().contains("/thumbs/placeholder.png")
                 && ((ImageButton) grid(activity).getChildAt(0).findViewById(R.id.previewImageButton)).getDrawable() != null);
         View first = grid.getChildAt(0);

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 6 and 7: a tap in the grid plays the clip on the phone. The stand-in API server gives the
+ * Both players: a tap in the grid plays the clip on the phone. The stand-in API server gives the
  * clip's address; the media part and the display are the host's (Robolectric's MediaPlayer shadow
  * with the clip registered, and the surface made available as the display would).
  */
